@@ -88,7 +88,7 @@ public class Notifications {
                 registerDevice(activity);
             } else {
                 boolean correct = sendRegistrationIdToBackend(context, reg_id);
-                storeRegistrationId(context, regid);
+                storeRegistrationId(context, reg_id);
                 if(correct)
                     confirmRegistration();
             }
@@ -138,7 +138,7 @@ public class Notifications {
     public static void registerDevice(Activity act) {
         context = act.getApplicationContext();
         activity = act;
-        notif_enabled = getGCMPreferences(context).getBoolean("notifications_enabled", true);
+        notif_enabled = com.obvotra.components.activities.Settings.areNotificationsEnabled(context);
 
         // With notifications disabled, any stored id is unregistered from the backend on a
         // background thread.
