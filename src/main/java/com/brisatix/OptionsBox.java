@@ -122,9 +122,9 @@ public String getDefaultFont(Context c) {
 	
 	String locale = Utils.getLocale(c);
     String fontString="9";
-	// Locale picks the font id: kr gives 106, th gives 104, zh, cn and ja give 105, and anything
+	// Locale picks the font id: ko (or kr) gives 106, th gives 104, zh, cn and ja give 105, and anything
 	// else gives 9.
-	if (locale.equals("kr")) fontString = "106";
+	if (locale.equals("ko") || locale.equals("kr")) fontString = "106";
 	else if (locale.equals("th")) fontString = "104";
 	else if (locale.equals("zh") || locale.equals("cn") || locale.equals("ja")) fontString = "105";
 	else fontString = "9";

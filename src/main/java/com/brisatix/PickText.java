@@ -102,7 +102,7 @@ public class PickText extends ActionBarActivity {
 			Toast.makeText(PickText.this, R.string.no_message_warning, Toast.LENGTH_LONG).show();
 
 		} else if (optionsBox.text.length()-edit.length_plus > MAX_CHARS) {
-			Toast.makeText(PickText.this, getString(R.string.char_limit_warning)+". "+getString(R.string.you_have)+" "+optionsBox.text.length()+".", Toast.LENGTH_LONG).show();
+			Toast.makeText(PickText.this, getString(R.string.char_limit_warning)+". "+getString(R.string.you_have)+" "+(optionsBox.text.length()-edit.length_plus)+".", Toast.LENGTH_LONG).show();
 
 		} else {
 			LayoutInflater factory = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -124,16 +124,17 @@ public class Settings extends ActionBarActivity{
                 // Switching on registers with ADM on Amazon devices and through Notifications
                 // elsewhere. Switching off always goes through Notifications.deleteRegistration.
                 if(isChecked){
+                    // Stored first: the registration reads it on its own thread.
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("notifications_enabled", true);
+                    editor.commit();
+
                     if(Utils.isAmazon())
                     {
                         Utils.log_i("SETTINGS", "registering in settings");
                         ADMNotifications.registerDevice(activity);
                     }else
                         Notifications.forceRegistrationSend(activity);
-
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("notifications_enabled", true);
-                    editor.commit();
                 }
                 else
                 {

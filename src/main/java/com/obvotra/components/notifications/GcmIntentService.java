@@ -117,7 +117,7 @@ public class GcmIntentService extends IntentService {
 			if(activity != null) {
 
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-						new Intent(this, activity), 0);
+						new Intent(this, activity), PendingIntent.FLAG_IMMUTABLE);
 				mBuilder.setContentIntent(contentIntent);
 			}
 

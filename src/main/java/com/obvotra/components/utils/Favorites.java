@@ -73,11 +73,11 @@ public class Favorites {
 			// is nothing to import. The legacy key is never removed here.
 			final String old_favs = shared_prefs.getString("favorites", "");
 			shared_prefs.edit();
-			final JSONObject json = getFavsDict(activity);
 				
 			Runnable r = new Runnable() {
 				@Override
-				public void run() {
+				public void run() { synchronized (Favorites.class) { // one import at a time, each on the store as the last left it
+					final JSONObject json = getFavsDict(activity);
 					boolean add = true;
 					if(!old_favs.equals("")){
 						StringTokenizer st = new StringTokenizer(old_favs, ",");
@@ -115,7 +115,7 @@ public class Favorites {
 						Utils.log_i("FAVS_BACKUP", "new favs "+json.toString());	
 						editor.commit();
 					}
-				}
+				}}
 			};								
 			Thread t = new Thread(r);
 			t.start();
