@@ -14,8 +14,6 @@ import com.obvotra.components.images.wasp.IOUtils;
 import com.obvotra.components.utils.Utils;
 
 import java.io.File;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +70,7 @@ public class FbChooseFriend extends Activity {
 			public void run() {
 				final File file = new File(IOUtils.getCacheDirectory(a), "fb_" + System.currentTimeMillis() + ".jpg");
 				try {
-					Files.copy(new URL(url).openStream(), file.toPath());
+					IOUtils.download(url, file);
 				} catch (Exception e) {
 					Utils.log_e("Facebook", "download failed " + url);
 					return;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.obvotra.components.images.wasp.IOUtils;
 
 import java.io.File;
 
@@ -47,7 +46,6 @@ public class MenuItems {
 	public static void clearCache(Activity act, String doneMessage) {
 		deleteContents(act.getCacheDir());
 		deleteContents(act.getExternalCacheDir());
-		deleteContents(IOUtils.getCacheDirectory(act));
 		Toast.makeText(act, doneMessage, Toast.LENGTH_SHORT).show();
 	}
 
