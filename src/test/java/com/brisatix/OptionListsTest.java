@@ -101,9 +101,15 @@ public class OptionListsTest extends AppTestBase {
 	public void presetListPickFillsOptions() {
 		OptionListPresets l = open(R.id.option_preset, OptionListPresets.class, options.PRESET_REQUEST);
 		ListView lv = list(l, 6);
+		assertEquals("Golden", name(lv, 1));
+		pick(l, lv, 1);
+		assertEquals(2, box.stroke_width);
+		l = open(R.id.option_preset, OptionListPresets.class, options.PRESET_REQUEST);
+		lv = list(l, 6);
 		assertEquals("Default", name(lv, 0));
 		assertEquals("Ghost", name(lv, 4));
 		pick(l, lv, 4);
+		assertEquals(0, box.stroke_width);
 		assertEquals("34", box.preset_id);
 		assertEquals("12", box.font_id);
 		assertEquals(0xFFDDDDFF, box.color);
@@ -115,6 +121,7 @@ public class OptionListsTest extends AppTestBase {
 	/** Job 18: choosing the texture fill opens the textures; a pick sets the texture. */
 	@Test
 	public void textureListPickSetsTexture() {
+		options.findViewById(R.id.option_customize).performClick();
 		((Spinner) options.findViewById(R.id.spinner_filltype)).setSelection(2);
 		OptionListTextures l = run(OptionListTextures.class, options.TEXTURE_REQUEST);
 		ListView lv = list(l, 12);

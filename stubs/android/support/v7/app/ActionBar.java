@@ -15,8 +15,6 @@ public class ActionBar {
 	}
 
 	private final android.app.ActionBar bar;
-	private int reported = -1;
-	private boolean selecting;
 
 	ActionBar(android.app.ActionBar bar) {
 		this.bar = bar;
@@ -28,21 +26,12 @@ public class ActionBar {
 	public void setDisplayShowTitleEnabled(boolean show) { bar.setDisplayShowTitleEnabled(show); }
 	public void setDisplayUseLogoEnabled(boolean useLogo) { bar.setDisplayUseLogoEnabled(useLogo); }
 	public void setNavigationMode(int mode) { bar.setNavigationMode(mode); }
-	// Robolectric's spinner reports a selection at once and again on layout; as on a device, the
-	// list reports each selection once, when laid out or picked.
-	public void setSelectedNavigationItem(int position) {
-		selecting = true;
-		bar.setSelectedNavigationItem(position);
-		selecting = false;
-	}
+	public void setSelectedNavigationItem(int position) { bar.setSelectedNavigationItem(position); }
 
 	public void setListNavigationCallbacks(SpinnerAdapter adapter, final OnNavigationListener callback) {
 		bar.setListNavigationCallbacks(adapter, new android.app.ActionBar.OnNavigationListener() {
 			@Override
 			public boolean onNavigationItemSelected(int itemPosition, long itemId) {
-				if (selecting || itemPosition == reported)
-					return true;
-				reported = itemPosition;
 				return callback.onNavigationItemSelected(itemPosition, itemId);
 			}
 		});
