@@ -2,19 +2,14 @@ package com.obvotra.components.activities;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.MediaController;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
 import ch.boye.httpclientandroidlib.NameValuePair;
 
 import com.obvotra.components.R;
-import com.obvotra.components.images.TouchImageView;
 import com.obvotra.components.images.wasp.IOUtils;
 import com.obvotra.components.utils.Save;
 import com.obvotra.components.utils.Utils;
@@ -26,11 +21,9 @@ import java.util.List;
  * Sends the subclass's options to the render server (uploadPhoto calls post) and plays the
  * resulting video; downloadVideo saves it, shareVideo saves then shares it.
  */
-public abstract class DoneVideoActivity extends ActionBarActivity {
+public abstract class DoneVideoActivity extends RenderActivity {
 
-	public Runnable uploadPhoto;
-	public boolean done, saved, saved_temp;
-	public String path, fileName, cachepath, cachefileName = "done_temp.mp4", video_url;
+	public String cachefileName = "done_temp.mp4", video_url;
 	private String appname;
 
 	public Runnable downloadVideo = new Runnable() {
@@ -63,68 +56,29 @@ public abstract class DoneVideoActivity extends ActionBarActivity {
 		}
 	};
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.done_video_activity);
-		cachepath = IOUtils.getCacheDirectory(this).getAbsolutePath();
-		getRetryButton().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				upload();
-			}
-		});
-		getCancelButton().setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		if (!isFull()) {
-			setAdsIds();
-			showAd();
-		}
-		upload();
+	public DoneVideoActivity() {
+		super(R.layout.done_video_activity);
 	}
 
 	@Override
-	protected void onDestroy() {
-		removeAd();
-		super.onDestroy();
+	boolean showResult() {
+		if (video_url == null)
+			return false;
+		VideoView vv = (VideoView) findViewById(R.id.done_video);
+		vv.setMediaController(new MediaController(this));
+		vv.setVideoURI(Uri.parse(video_url));
+		vv.start();
+		return true;
 	}
 
-	private void upload() {
-		getRetryButton().setVisibility(View.GONE);
-		getCancelButton().setVisibility(View.GONE);
-		startAnimation();
-		new Thread(new Runnable() {
-			public void run() {
-				uploadPhoto.run();
-				runOnUiThread(new Runnable() {
-					public void run() {
-						clearAnimation();
-						if (video_url != null) {
-							VideoView vv = (VideoView) findViewById(R.id.done_video);
-							vv.setMediaController(new MediaController(DoneVideoActivity.this));
-							vv.setVideoURI(Uri.parse(video_url));
-							vv.start();
-							done = true;
-							showImageMenuItems();
-						} else {
-							getRetryButton().setVisibility(View.VISIBLE);
-							getCancelButton().setVisibility(View.VISIBLE);
-						}
-					}
-				});
-			}
-		}).start();
-	}
-
+	@Override
 	public void setAppname(String appname) {
 		this.appname = appname;
-		path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appname).getAbsolutePath();
+		super.setAppname(appname);
 	}
 
 	public void post(String url, List<NameValuePair> nameValuePairs) throws Exception {
-		video_url = getVideoURL(DoneActivity.postMultipart(url, nameValuePairs));
+		video_url = getVideoURL(postMultipart(url, nameValuePairs));
 	}
 
 	/** Downloads the video to the cache, then copies it under path with a free name. */
@@ -143,14 +97,4 @@ public abstract class DoneVideoActivity extends ActionBarActivity {
 	}
 
 	protected abstract String getVideoURL(HttpResponse response);
-	protected abstract void startAnimation();
-	protected abstract void clearAnimation();
-	protected abstract void showImageMenuItems();
-	public abstract TextView getRetryButton();
-	public abstract TextView getCancelButton();
-	public abstract TouchImageView getTouchImage();
-	public abstract void showAd();
-	public abstract void removeAd();
-	public abstract void setAdsIds();
-	public abstract boolean isFull();
 }
