@@ -88,11 +88,6 @@ public class BrowsingTest extends AppTestBase {
 		waitFor(() -> ((ImageView) m.list.getChildAt(0).findViewById(R.id.image)).getDrawable().getIntrinsicWidth() == px);
 	}
 
-	static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Requests for pages 1-5 of a query. */
 	static int asked(String q) {
 		int n = 0;

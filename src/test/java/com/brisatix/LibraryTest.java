@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,10 +32,6 @@ public class LibraryTest extends AppTestBase {
 
 	static final String GET_SB = "http://api.bannerapp.example/json/get_sb/";
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Job 28: add fetches the entry from the server; remove; clear after the confirmation; import of both old stores. */
 	@Test
 	public void favorites() throws Exception {
@@ -51,8 +46,7 @@ public class LibraryTest extends AppTestBase {
 		assertTrue(Favorites.isFavorite("102", a));
 
 		Favorites.clearFavs_showDialogSure(a);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Favorites.isEmptyFavs(a));
 		assertEquals(a.getString(R.string.favorites_cleared), ShadowToast.getTextOfLatestToast());
 

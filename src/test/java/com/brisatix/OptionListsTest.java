@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -53,7 +52,7 @@ public class OptionListsTest extends AppTestBase {
 
 	/** Checks what Options started for a result, and runs that screen. */
 	<T extends Activity> T run(Class<T> c, int request) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ShadowActivity.IntentForResult r = shadowOf(options).getNextStartedActivityForResult();
 		assertEquals(c.getName(), r.intent.getComponent().getClassName());
 		assertEquals(request, r.requestCode);
@@ -145,7 +144,7 @@ public class OptionListsTest extends AppTestBase {
 		View row = lv.getAdapter().getView(2, null, lv);
 		assertEquals("Piano Dreams", ((TextView) row.findViewById(R.id.text)).getText().toString());
 		row.findViewById(R.id.image).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(player[0].isPlaying());
 		assertEquals(DataSource.toDataSource(url), shadowOf(player[0]).getDataSource());
 		pick(l, lv, 2);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -47,10 +46,6 @@ public class StartupTest extends AppTestBase {
 			if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text))
 				return (AlertDialog) d;
 		return null;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Job 2: the licence stand-in refuses; the user is told; only the licence callback enables the list. */
@@ -97,11 +92,6 @@ public class StartupTest extends AppTestBase {
 				.putLong("date_firstlaunch", System.currentTimeMillis() - daysAgo * 86400000L).commit();
 	}
 
-	static void click(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
-	}
-
 	/** AppRater asks only past both thresholds; later restarts the count, never stops it. What's new: after an update, once. */
 	@Test
 	public void promptRules() {
@@ -112,12 +102,12 @@ public class StartupTest extends AppTestBase {
 		assertEquals(0, launch(a));
 		rater(6, 4);
 		assertEquals(1, launch(a));
-		click(AlertDialog.BUTTON_NEUTRAL);
+		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(1, launch(a));
 		assertEquals(1, ctx().getSharedPreferences("apprater", 0).getLong("launch_count", 0));
 		rater(6, 4);
 		assertEquals(2, launch(a));
-		click(AlertDialog.BUTTON_NEGATIVE);
+		press(AlertDialog.BUTTON_NEGATIVE);
 		rater(6, 4);
 		assertEquals(2, launch(a));
 

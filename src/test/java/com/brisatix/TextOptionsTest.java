@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,13 +157,13 @@ public class TextOptionsTest extends AppTestBase {
 		PickText p = pickText(effid);
 		menu(p, R.id.menu_options);
 		Options o = Robolectric.buildActivity(Options.class, shadowOf(p).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return o;
 	}
 
 	static void select(Activity a, int spinner, int pos) {
 		a.<Spinner>findViewById(spinner).setSelection(pos);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Clicks a colour row, sets the picker's red, green and blue bars and accepts. */
@@ -209,7 +208,7 @@ public class TextOptionsTest extends AppTestBase {
 		assertEquals("solid large " + 0xFF008000, box.shadow + " " + box.shadow_size + " " + box.shadow_color);
 
 		o.findViewById(R.id.toggle_stroke).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(2, box.stroke_width);
 		select(o, R.id.spinner_strokesize, 4);
 		pickColor(o, R.id.option_strokecolor, 1, 2, 3);
@@ -260,7 +259,7 @@ public class TextOptionsTest extends AppTestBase {
 
 		box.format = "MP4";
 		Options again = Robolectric.buildActivity(Options.class, o.getIntent()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("3GP", box.format);
 		assertEquals(1, again.<Spinner>findViewById(R.id.spinner_format).getSelectedItemPosition());
 	}
