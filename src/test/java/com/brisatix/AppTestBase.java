@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -35,6 +37,11 @@ public abstract class AppTestBase {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The server keeps its answers to requests that start with prefix waiting; null lets them go. */
+	static void hold(String prefix) {
+		StubServer.ask(prefix == null ? "hold" : "hold?prefix=" + URLEncoder.encode(prefix, StandardCharsets.UTF_8));
 	}
 
 	/** Presses a button of the latest dialog. */
