@@ -78,10 +78,10 @@ public class Done extends DoneActivity  {
             public void run()
             {
                 List<NameValuePair> parameters = new ArrayList();
-                addParamsOptions(parameters);
 
                 try
                 {
+                    addParamsOptions(parameters);
                     post("http://go.banner-service.example/main/create_superbanner", parameters);
                 } catch (Exception e) {
                     Utils.log_e("post", "Error in post to http://go.banner-service.example/main/create_superbanner");
@@ -133,6 +133,7 @@ public class Done extends DoneActivity  {
             } catch (Exception e)
             {
                 Utils.log_printStackTrace(e);
+                throw new RuntimeException(e); // no montage without the photo
             }
         }
 
@@ -153,7 +154,7 @@ public class Done extends DoneActivity  {
             if(!optionsBox.texture.equals(""))
                 parameters.add(new BasicNameValuePair("text[texture]", optionsBox.texture));
             else
-                parameters.add(new BasicNameValuePair("text[color]", Integer.toHexString(optionsBox.color) ));
+                parameters.add(new BasicNameValuePair("text[color]", Integer.toHexString(optionsBox.color).substring(2) ));
         }
 
         parameters.add(new BasicNameValuePair("text[transparency]", optionsBox.transparency.substring(0, optionsBox.transparency.lastIndexOf('%'))));

@@ -81,8 +81,8 @@ public class DoneVideo extends DoneVideoActivity{
 		uploadPhoto = new Runnable(){  
 			public void run() {
 				List<NameValuePair> parameters = new ArrayList<NameValuePair>();
-				addParamsOptions(parameters);
 				try {
+					addParamsOptions(parameters);
 					post("http://go.bannerservice.example/main/create_superbanner", parameters);
 				} catch(Exception e) {
 					Utils.log_e("post", "Error in post to http://go.bannerservice.example/main/create_superbanner");
@@ -121,6 +121,7 @@ public class DoneVideo extends DoneVideoActivity{
 					
 				} catch (Exception e){
 					Utils.log_printStackTrace(e);
+					throw new RuntimeException(e); // no video without the photo
 				}
 				
 			}
@@ -169,7 +170,7 @@ public class DoneVideo extends DoneVideoActivity{
     				if (!optionsBox.texture.equals("")){
     					nvps.add(new BasicNameValuePair("text[texture]", optionsBox.texture));
     				}else {
-    					nvps.add(new BasicNameValuePair("text[color]", Integer.toHexString(optionsBox.color)));
+    					nvps.add(new BasicNameValuePair("text[color]", Integer.toHexString(optionsBox.color).substring(2)));
     				}
     			}
     		}

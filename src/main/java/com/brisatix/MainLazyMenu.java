@@ -118,8 +118,10 @@ public class MainLazyMenu extends ActionBarActivity {
             Long ttl = 86400000L; //24hours = 1000*60*60*24;
             String url;
             
-            // Snapshot of the category, so a switch made during the load can be detected below.
+            // Snapshot of the category and the lists, so a switch or reload made during the load
+            // can be detected below.
             int tmp_category = chosenCat;
+            ArrayList<String> tmp_list = albumsList;
             
             // Favorites arrive whole from local storage and ignore currPage.
             if (tmp_category == 4) {
@@ -143,13 +145,14 @@ public class MainLazyMenu extends ActionBarActivity {
                     end = true;
                 }
             	
-            	// The category changed while loading, so this page is discarded and paging
-            	// restarts at 1 for the new category.
-            	if (tmp_category != chosenCat) {
+            	// The category changed or the screen was reloaded (subcategory, size) while
+            	// loading, so this page is discarded and paging restarts at 1.
+            	if (tmp_category != chosenCat || tmp_list != albumsList) {
             		Utils.log_i("MLM", "category changed!");
             		if (currPage > 1) {
             			currPage = 1;
             		}
+            		end = false; // an empty stale page ends nothing
             		return;
             	}
                 
@@ -170,15 +173,17 @@ public class MainLazyMenu extends ActionBarActivity {
                     }
                     
                     // A bad entry is logged and the loop goes on with the next one.
+                    // Both fields are read before any list grows, so the lists stay in step.
                     try {
-                        disabledList.add(false);
+                        String title = thealbums.getJSONObject(i).getString("title");
                         
                         // For example, effid "abc" at normal size gives
                         // .../photoscripter_previews/md_abc.jpg.
                         String preview_url = "http://cdn.moonlighting.io/cdn/images/photoscripter_previews/"+prefixString+thealbums.getJSONObject(i).getString("effid")+disabledString+".jpg";
+                        disabledList.add(false);
                         albumsList.add(preview_url);
                         albumsListTags.add(thealbums.getJSONObject(i).getString("effid"));
-                        albumsListTitle.add(thealbums.getJSONObject(i).getString("title"));
+                        albumsListTitle.add(title);
                     } catch (JSONException e) {
                         
                         Utils.log_e("json","JSON ERROR");
@@ -412,12 +417,21 @@ public class MainLazyMenu extends ActionBarActivity {
         builder.show();
 	}
     
+    // The camera's output entry outlives this screen while the camera app is in front.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("selectedImage", selectedImage);
+    }
+
     @SuppressLint("NewApi")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.grids);
         this.context=this;
+        if (savedInstanceState != null)
+            selectedImage = savedInstanceState.getParcelable("selectedImage");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // On first run, tablets get large thumbnails and other devices normal, and the choice is
@@ -674,7 +688,7 @@ public class MainLazyMenu extends ActionBarActivity {
 					startActivityForResult(intent1, CAMERA);
 				} catch (Exception e) {
 					Utils.log_e("PickPhoto", "Error in selecting image");
-
+					Toast.makeText(MainLazyMenu.this, getString(R.string.select_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

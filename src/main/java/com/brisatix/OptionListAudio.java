@@ -63,14 +63,16 @@ public class OptionListAudio extends OptionList {
 			boolean moreAudios = true;
 			int currentPage = 1;
 
-			// Pages are requested from 1 upward until one comes back empty or fails as null.
-			while (moreAudios)
+			// Pages are requested from 1 upward until one comes back empty or fails as null, or the
+			// screen is gone.
+			while (moreAudios && !isDestroyed())
 			{
 				audios = getAudioList(currentPage);
 				if (audios != null && audios.length>0)
 				{
 					for (int i=0; i<audios.length;i++)
 					{
+						if (audios[i] == null) continue; // an entry that failed to parse
 						addObjectToAdapter(audios[i].name, getPreview(audios[i].id), audios[i].id);
 					}
 					currentPage++;
@@ -168,7 +170,13 @@ public class OptionListAudio extends OptionList {
 		@Override
 		public boolean equals(Object o)
 		{
-			return id == ((Audio)o).id;
+			return id.equals(((Audio)o).id);
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return id.hashCode();
 		}
 
 		public String name;

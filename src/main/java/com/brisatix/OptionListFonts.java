@@ -100,6 +100,7 @@ public class OptionListFonts extends OptionList {
 				{
 					for (int i=0; i<fonts.length;i++)
 					{
+						if (fonts[i] == null) continue; // an entry that failed to parse
 						if(fontNotSupported(locale, fonts[i].notsupported)){
 							// A font listed as unsupported for this locale is still offered, but
 							// its row shows the warning icon.
@@ -207,7 +208,13 @@ public class OptionListFonts extends OptionList {
 		@Override
 		public boolean equals(Object o)
 		{
-			return id == ((Font)o).id;
+			return id.equals(((Font)o).id);
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return id.hashCode();
 		}
 
 		public String name;

@@ -175,6 +175,7 @@ Runnable GetNextPresets = new Runnable() {
 	    	  morePresets = false;
 	      } else {
 	    	  for (int i = 0; i < presets.length; i++) {
+	    		  if (presets[i] == null) continue; // skipped or failed to parse, and so not listed
 	    		  presetList.add(presets[i]);
 	    		  Utils.log_i("OLPreset", "id " + presets[i].id);
 	    		  // Presets whose notsupported value rules out the current locale are still
@@ -218,7 +219,12 @@ class Preset {
 	
 	@Override
 	public boolean equals(Object o) {
-		return this.id == ((Preset)o).id;
+		return this.id.equals(((Preset)o).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
 	}
 	
 	Preset(String title, String id, String font_id, String color, String color1, String color2,

@@ -58,6 +58,7 @@ Runnable GetNextTextures = new Runnable() {
     	  moreTextures = false;
       } else {
           for (int i = 0; i < textures.length; i++) {
+              if (textures[i] == null) continue; // an entry that failed to parse
               // Without a previous selection, the first texture becomes the default result
               if (i == 0 && currentPage == 1 && old_selection.equals("none")) {
             	  // The result is set before the user picks anything, so leaving the screen still
@@ -91,7 +92,12 @@ static class Texture {
 	
 	@Override
 	public boolean equals(Object o) {
-		return this.id == ((Texture)o).id;
+		return this.id.equals(((Texture)o).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
 	}
 	
 	Texture(String name, String id) {

@@ -172,13 +172,13 @@ public class Options extends ActionBarActivity {
 
 	private void setOptionFormat() {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// The preference is read before any write below, so on a first run the write stores
-		// optionsBox.format while this local still holds NONE.
+		// On a first run optionsBox.format is stored and kept.
 		String saved_format = prefs.getString("format_preference", NONE);
 		if (saved_format.equals(NONE)) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("format_preference", optionsBox.format);
 			editor.commit();
+			saved_format = optionsBox.format;
 		}
 		optionsBox.format = saved_format;
 		
@@ -438,7 +438,7 @@ public class Options extends ActionBarActivity {
     		// text_HD gets RelativeLayout params and the others FrameLayout params. Each must
     		// match the type of that view's parent.
     		RelativeLayout.LayoutParams rl_params = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-    		params.setMargins(Utils.dpToPixels(Options.this, PADDING_LEFT), 0, 0, 0);  // 10 dp
+    		rl_params.setMargins(Utils.dpToPixels(Options.this, PADDING_LEFT), 0, 0, 0);  // 10 dp
     		params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
     		
     		((TextView) findViewById(R.id.text_favs)).setLayoutParams(params);
@@ -757,6 +757,8 @@ public class Options extends ActionBarActivity {
 
 	private void setOptionStrokeCheckbox() {
 		ToggleButton toggleStroke = (ToggleButton) findViewById(R.id.toggle_stroke);
+		// On a re-bind the last listener must not hear the state set from optionsBox.
+		toggleStroke.setOnCheckedChangeListener(null);
 		// A stroke_width of 0 means no stroke. Any non-zero width shows the colour and size rows.
 		if (optionsBox.stroke_width != 0) {
 			toggleStroke.setChecked(true);

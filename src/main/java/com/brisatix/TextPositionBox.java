@@ -222,7 +222,7 @@ public class TextPositionBox extends ActionBarActivity {
 
 			mBorder = new Paint();
 			mBorder.setStyle(Paint.Style.STROKE);
-			mBorder.setColor(0xAA3232);
+			mBorder.setColor(0xFFAA3232);
 			mBorder.setStrokeWidth(12.0f);
 
 			mBorder2 = new Paint();

@@ -144,6 +144,24 @@ public class BrowsingTest extends AppTestBase {
 		assertEquals("Abstract", menu.findItem(R.id.select_subcat).getTitle().toString());
 	}
 
+	/** A subcategory picked while a page of the last one loads: that page is dropped, the new one starts at its page 1. */
+	@Test
+	public void pageOfEarlierSubcategoryIsDropped() {
+		int before = StubServer.hits("/json/banner/1?cat=1");
+		hold("/json/banner/1?cat=1");
+		MainLazyMenu m;
+		try {
+			m = Robolectric.buildActivity(MainLazyMenu.class, cat(MainChoose.CHOOSE_CAT).putExtra("chosenSubcatQuery", "?cat=1")).setup().get();
+			waitFor(() -> StubServer.hits("/json/banner/1?cat=1") > before);
+			m.onOptionsItemSelected(menu(m).findItem(R.id.select_subcat));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		} finally {
+			hold(null);
+		}
+		settle();
+		assertEquals(Arrays.asList("113", "102", "107", "119", "126"), m.albumsListTags);
+	}
+
 	/** Picking Categories in the action-bar list asks for a subcategory, starting at the first. */
 	@Test
 	public void listPickOfCategoriesAsksSubcategory() {
@@ -229,6 +247,19 @@ public class BrowsingTest extends AppTestBase {
 			if (k != 1)
 				assertEquals(k == 0 ? f.getPath() : "/fb/1.jpg", p.getStringExtra("chosenPhoto"));
 		}
+	}
+
+	/** The camera's photo still comes back to a screen made anew while the camera was in front. */
+	@Test
+	public void cameraPhotoAfterRecreation() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		ActivityController<MainLazyMenu> c = Robolectric.buildActivity(MainLazyMenu.class, cat(MainChoose.PICK_PHOTO)).setup();
+		c.get().findViewById(R.id.camera).performClick();
+		IntentForResult r = shadowOf(c.get()).getNextStartedActivityForResult();
+		MainLazyMenu m = c.recreate().get();
+		shadowOf(m).receiveResult(r.intent, Activity.RESULT_OK, null);
+		Intent p = shadowOf(m).getNextStartedActivity();
+		assertNotNull(p.getStringExtra("chosenPhoto"));
 	}
 
 	/** A cancelled pick opens nothing; a gallery photo that cannot be read is refused with a toast. */

@@ -115,6 +115,25 @@ public class OptionListsTest extends AppTestBase {
 		assertEquals("large", box.shadow_size);
 		assertEquals("right", box.alignment);
 		assertEquals("40%", box.transparency);
+		// from no stroke, a preset with one keeps its own width
+		l = open(R.id.option_preset, OptionListPresets.class, options.PRESET_REQUEST);
+		pick(l, list(l, 6), 3);
+		assertEquals(4, box.stroke_width);
+	}
+
+	/** A server entry that lacks a field is left out of each list; the entries after it still come. */
+	@Test
+	public void entryLackingAFieldIsLeftOut() {
+		for (String r : new String[] {"font&effid=107&title=Display", "preset&id=38", "tex&effid=1713&date=2014-06-30&downloads=0", "audio&effid=407"})
+			StubServer.ask("add?kind=" + r);
+		try {
+			assertEquals("Classic Sans", name(list(Robolectric.buildActivity(OptionListFonts.class).setup().get(), 4), 0));
+			assertEquals("Golden", name(list(Robolectric.buildActivity(OptionListPresets.class).setup().get(), 5), 1));
+			assertEquals("Sand", name(list(Robolectric.buildActivity(OptionListTextures.class).setup().get(), 11), 1));
+			assertEquals("Happy Ukulele", name(list(Robolectric.buildActivity(OptionListAudio.class).setup().get(), 7), 1));
+		} finally {
+			StubServer.ask("drop");
+		}
 	}
 
 	/** Job 18: choosing the texture fill opens the textures; a pick sets the texture. */
