@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -20,6 +21,11 @@ import com.obvotra.components.utils.Favorites;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
 
 public class LibraryTest extends AppTestBase {
 
@@ -57,6 +65,21 @@ public class LibraryTest extends AppTestBase {
 		assertTrue(b.isFinishing());
 		waitFor(() -> Favorites.lenghtFavorites(b) == 3);
 		assertTrue(Favorites.isFavorite("103", b) && Favorites.isFavorite("104", b) && Favorites.isFavorite("105", b));
+
+		// an entry the server lacks is not added; two adds at once both stay; loaded, one id each
+		int before = StubServer.hits("/json/get_sb/999");
+		Favorites.addFavorite("999", b, GET_SB);
+		waitFor(() -> StubServer.hits("/json/get_sb/999") > before);
+		Favorites.addFavorite("106", b, GET_SB);
+		Favorites.addFavorite("107", b, GET_SB);
+		waitFor(() -> Favorites.isFavorite("106", b) && Favorites.isFavorite("107", b));
+		assertEquals(5, Favorites.lenghtFavorites(b));
+		Method load = Favorites.class.getDeclaredMethod("loadFavorites", Context.class);
+		load.setAccessible(true);
+		load.invoke(null, b);
+		Field ids = Favorites.class.getDeclaredField("fav_ids");
+		ids.setAccessible(true);
+		assertEquals(new HashSet<>(Arrays.asList(103, 104, 105, 106, 107)), new HashSet<>((List<?>) ids.get(null)));
 	}
 
 	/** Job 29: banners go into the layout and out; the interstitial shows once loaded; a failed Amazon banner gives a Google one. */

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -155,6 +156,11 @@ public class ResultsTest extends AppTestBase {
 		assertFalse(s.isFinishing());
 		assertTrue(c.shouldOverrideUrlLoading(wv, "moonlighting://success"));
 		assertTrue(s.isFinishing());
+
+		// a file that is gone: the upload fails, the wait and the screen end
+		s = Robolectric.buildActivity(SendToFeatured.class, new Intent().putExtra("upload", true).putExtra("selected_work", photo.getPath() + ".gone")).setup().get();
+		waitFor(s::isFinishing);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A refused render shows retry and cancel; retry posts again, cancel closes. */

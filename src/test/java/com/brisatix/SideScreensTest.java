@@ -120,6 +120,30 @@ public class SideScreensTest extends AppTestBase {
 		waitFor(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 100);
 	}
 
+	/** The size changed while page 2 loads: that page is dropped and the grid starts again at page 1. */
+	@Test
+	public void sizeChangeWhilePageLoadsStartsAtPageOne() {
+		int before = StubServer.hits("/creations.json?page=2");
+		hold("/creations.json?page=2");
+		UsersCreations u;
+		GridView gv;
+		try {
+			u = Robolectric.buildActivity(UsersCreations.class).setup().get();
+			gv = u.findViewById(R.id.userscreations_gridview);
+			waitFor(() -> gv.getAdapter().getCount() >= 8);
+			gv.getAdapter().getView(7, null, gv);
+			waitFor(() -> StubServer.hits("/creations.json?page=2") > before);
+			Menu menu = new PopupMenu(u, gv).getMenu();
+			u.onCreateOptionsMenu(menu);
+			u.onOptionsItemSelected(menu.findItem(R.id.userscreations_change_size));
+		} finally {
+			hold(null);
+		}
+		UsersCreations.UserCreationsAdapter ad = (UsersCreations.UserCreationsAdapter) gv.getAdapter();
+		waitFor(() -> ad.getCount() >= 8);
+		assertEquals("220", ad.getItem(0).id);
+	}
+
 	/** Job 27: log in, albums, an album's photo; its downloaded path comes back with RESULT_OK. */
 	@Test
 	public void facebookAlbumPhotoComesBack() {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.obvotra.components.dialogs.AppRater;
 import com.obvotra.components.dialogs.NewsDialogs;
 import com.obvotra.components.license.License;
+import com.obvotra.components.notifications.Notifications;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,10 +141,17 @@ public class StartupTest extends AppTestBase {
 	public void unconfirmedIdIsResent() {
 		String regId = "APA91resend" + System.nanoTime();
 		gcmPrefs().edit().putString("registration_id", regId).putInt("appVersion", 1).putString("IS_REGISTERED_CONFIRMATED", "no").commit();
-		Robolectric.buildActivity(MainChoose.class).setup();
+		MainChoose main = Robolectric.buildActivity(MainChoose.class).setup().get();
 		waitFor(() -> "yes".equals(gcmPrefs().getString("IS_REGISTERED_CONFIRMATED", "")));
 		assertEquals(regId, gcmPrefs().getString("registration_id", ""));
 		assertEquals(1, StubServer.hits("/devices/is_registered/" + regId));
+
+		// switched on in Settings: the id stored now is the one sent and kept
+		String stored = regId + "b";
+		gcmPrefs().edit().putString("registration_id", stored).putString("IS_REGISTERED_CONFIRMATED", "no").commit();
+		Notifications.forceRegistrationSend(main);
+		waitFor(() -> "yes".equals(gcmPrefs().getString("IS_REGISTERED_CONFIRMATED", "")));
+		assertEquals(stored, gcmPrefs().getString("registration_id", ""));
 	}
 
 	/** Job 5: a push broadcast reaches the service, which posts the message, opening MainChoose; none while off. */

@@ -188,6 +188,13 @@ public class SendToFeatured extends ActionBarActivity {
 			} catch (Exception e) {
 				Utils.log_printStackTrace(e);
 				Utils.log_d("Creations", "Exception in posting");
+				// As when the page fails: the wait ends and so does this screen.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mSpinner.dismiss();
+						finish();
+					}
+				});
 			}
 
 		} catch (Exception e) {

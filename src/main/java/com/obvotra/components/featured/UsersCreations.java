@@ -200,12 +200,12 @@ public class UsersCreations extends ActionBarActivity {
 		creations_adapter.notifyDataSetChanged();
 	}
 	
-	void addObjectToAdapter(final Creation c){
+	void addObjectToAdapter(final UserCreationsAdapter adapter, final Creation c){
     	runOnUiThread(new Runnable() {
 
 	    	public void run() {
-		    	creations_adapter.addListedObject(c);
-		    	creations_adapter.notifyDataSetChanged();
+		    	adapter.addListedObject(c);
+		    	adapter.notifyDataSetChanged();
 		    	
 	    	}
 	    });
@@ -321,11 +321,16 @@ public class UsersCreations extends ActionBarActivity {
             //looks for the page, stops loading pages if the page doesn't exist
         	synchronized (lock){
         		if (morePages) {
+        			UserCreationsAdapter adapter = creations_adapter;
         			Creation[] cl = getCreationList();
-        			if ((cl != null) && (cl.length > 0)){
+        			// getFirstPage cleared the list while this page loaded: the page is dropped and
+        			// page 1 comes next.
+        			if (adapter != creations_adapter)
+        				currentPage = 1;
+        			else if ((cl != null) && (cl.length > 0)){
         				for (Creation c: cl)
         					if (c != null)
-        						addObjectToAdapter(c);
+        						addObjectToAdapter(adapter, c);
         				
         			} else
         				morePages = false;

@@ -25,11 +25,11 @@ public class GcmIntentService extends IntentService {
     public Class<?> activity = null;
 
     /**
-     * The activity argument is not stored; the activity field is only set by assigning it
-     * directly.
+     * A notification opens the given activity.
      */
     public GcmIntentService(Class<?> activity) {
         super("GcmIntentService");
+        this.activity = activity;
     }
 
     /**

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -122,14 +123,11 @@ public class Favorites {
 	}
 
 	static void loadFavorites(final Context context) {
-		String favs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("favoritesJSON", "{ \"data\":[ ] }");
-		// StringTokenizer splits on each space and each comma separately, not on the
-		// three-character sequence.
-		StringTokenizer st = new StringTokenizer(favs, " , ");
-		while(st.hasMoreTokens()){
-			String fav = st.nextToken();
-			fav_ids.add(Favorites.getId(fav));
-		}
+		fav_ids = new ArrayList<Integer>();
+		// One id for each stored favourite, in the stored order.
+		JSONArray favs = getFavsArray(context);
+		for (int i = 0; i < favs.length(); i++)
+			fav_ids.add(Favorites.getId(favs.optString(i)));
 	}
 
 	static void clearFavorites(final Context context) {
@@ -173,16 +171,16 @@ public class Favorites {
 	
 	public static void addFavorite(final String id, final Context context, final String query){
 		// An id that is already a favourite is ignored. The download and the save happen on a new
-		// thread.
+		// thread; a failed download saves nothing.
 		if (!isFavorite(id, context)) {
-			final JSONObject json = getFavsDict(context);
 			
 			Runnable r = new Runnable() {					
 				@Override
-				public void run() {
+				public void run() { synchronized (Favorites.class) { // one change at a time, each on the store as the last left it
+					final JSONObject json = getFavsDict(context);
 					try {
 						JSONObject fav_json = fav_getJSON(id, context, query); 
-						
+						if (fav_json == null) return; // nothing fetched, nothing stored
 						json.accumulate("data", fav_json);
 				
 					} catch (JSONException e) {
@@ -195,7 +193,7 @@ public class Favorites {
 					editor.putString("favoritesJSON", json.toString());
 				
 					editor.commit();
-				}
+				}}
 			};
 			Thread t = new Thread(r);
 			t.start();
