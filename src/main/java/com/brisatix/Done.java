@@ -26,6 +26,7 @@ import com.obvotra.components.images.ImageUtils;
 import com.obvotra.components.images.TouchImageView;
 import com.obvotra.components.images.wasp.IOUtils;
 import com.obvotra.components.utils.AnimationsContainer;
+import com.obvotra.components.utils.Constants;
 import com.obvotra.components.utils.MenuItems;
 import com.obvotra.components.utils.Save;
 import com.obvotra.components.utils.Utils;
@@ -121,7 +122,7 @@ public class Done extends DoneActivity  {
 
             try {
 
-                ImageUtils.scaleImage(chosenPhoto, cachedir, file.getName(), 1920);
+                ImageUtils.scaleImage(chosenPhoto, cachedir, file.getName(), Constants.SizeHD);
                 chosenPhoto = file.toString();
                 Point size = ImageUtils.getImageSize(chosenPhoto);
 
@@ -137,7 +138,7 @@ public class Done extends DoneActivity  {
             }
         }
 
-        if((optionsBox.text!=null) && !optionsBox.text.equals("") && (optionsBox.text.length() <= 250))
+        if((optionsBox.text!=null) && !optionsBox.text.equals("") && (optionsBox.text.length() <= PickText.MAX_CHARS))
             parameters.add(new BasicNameValuePair("text[text]", optionsBox.text));
         parameters.add(new BasicNameValuePair("text[alignment]", optionsBox.alignment));
         parameters.add(new BasicNameValuePair("text[font]", optionsBox.font_id));

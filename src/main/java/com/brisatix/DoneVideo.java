@@ -111,7 +111,7 @@ public class DoneVideo extends DoneVideoActivity{
 				
 				try{
 					
-					ImageUtils.scaleImage(chosenPhoto, cachedir, file.getName(), 1000);
+					ImageUtils.scaleImage(chosenPhoto, cachedir, file.getName(), Constants.SizeBig);
 					chosenPhoto = file.toString();
 					
 					Point size = ImageUtils.getImageSize(chosenPhoto);
@@ -145,7 +145,7 @@ public class DoneVideo extends DoneVideoActivity{
 		if (optionsBox.format.equals("3GP"))
 			nvps.add(new BasicNameValuePair("video[format]", "3gp"));
 		
-		if (optionsBox.text != null && !optionsBox.text.equals("") && optionsBox.text.length() <= 250){
+		if (optionsBox.text != null && !optionsBox.text.equals("") && optionsBox.text.length() <= PickText.MAX_CHARS){
 			nvps.add(new BasicNameValuePair("text[text]", optionsBox.text));
 		}
 		

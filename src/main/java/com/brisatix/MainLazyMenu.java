@@ -42,8 +42,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Shows a grid of banner previews loaded page by page as JSON. Category 4 lists favorites from
- * local storage, category 2 shows photo-pick buttons instead of the grid, and category 3 adds a
+ * Shows a grid of banner previews loaded page by page as JSON. FAVORITES lists favorites from
+ * local storage, PICK_PHOTO shows photo-pick buttons instead of the grid, and CHOOSE_CAT adds a
  * subcategory query.
  */
 public class MainLazyMenu extends ActionBarActivity {
@@ -124,7 +124,7 @@ public class MainLazyMenu extends ActionBarActivity {
             ArrayList<String> tmp_list = albumsList;
             
             // Favorites arrive whole from local storage and ignore currPage.
-            if (tmp_category == 4) {
+            if (tmp_category == MainChoose.FAVORITES) {
                 response = Favorites.getFavoritesJSON(MainLazyMenu.this);
             } else {
                 XmlLoader l = new XmlLoader(getBaseContext());
@@ -213,7 +213,7 @@ public class MainLazyMenu extends ActionBarActivity {
 
             // If the screen could still hold more cells than are loaded, fetch the next page at
             // once. Favorites never page.
-            if(isLastVisible(albumsList.size()) && !end && chosenCat!=4)
+            if(isLastVisible(albumsList.size()) && !end && chosenCat != MainChoose.FAVORITES)
                 bringMore();
         }
     };
@@ -269,7 +269,7 @@ public class MainLazyMenu extends ActionBarActivity {
             adapter.notifyDataSetChanged();
             list.setSelection(firstVisiblePosition);
         }
-        if (chosenCat==4)
+        if (chosenCat == MainChoose.FAVORITES)
         	updateScreen();
         
         super.onResume();
@@ -306,14 +306,14 @@ public class MainLazyMenu extends ActionBarActivity {
 	private void updateMenu() {
 		// Menu items stay null until onCreateOptionsMenu has run.
 		if (clearfavs != null) {
-			if (chosenCat==4)
+			if (chosenCat == MainChoose.FAVORITES)
 				clearfavs.setVisible(true);
 			else
 				clearfavs.setVisible(false);
 		}
 		
 		if (selectsubcat != null) {
-			if (chosenCat==3)
+			if (chosenCat == MainChoose.CHOOSE_CAT)
 				{
 				selectsubcat.setVisible(true);
 				selectsubcat.setTitle(chosenSubcatName);
@@ -332,7 +332,7 @@ public class MainLazyMenu extends ActionBarActivity {
 	    menuthumb = menu.findItem(R.id.change_size);
 	    selectsubcat = menu.findItem(R.id.select_subcat);
 	    // The clear-favorites item is only visible in the favorites category.
-	    if (chosenCat!=4)
+	    if (chosenCat != MainChoose.FAVORITES)
 			clearfavs.setVisible(false);
 	    return true;
 	}
@@ -472,7 +472,7 @@ public class MainLazyMenu extends ActionBarActivity {
                     // about a row of the end. For example, with 40 items and maxPics 3, that means
                     // position 36 or more.
                     if (!working && Math.abs( event.getY() -  y0) > 10 && list.getLastVisiblePosition() >= list.getCount() - maxPics() - 1) {
-                        if(!end && chosenCat!=4)
+                        if(!end && chosenCat != MainChoose.FAVORITES)
 				            bringMore();
                     }
                     break;
@@ -508,7 +508,7 @@ public class MainLazyMenu extends ActionBarActivity {
             	getIntent().putExtra("chosenCat", chosenCat);
             	// The first call, while starting is true, keeps the subcategory passed in and
             	// opens no dialog.
-            	if (chosenCat == 3 && !starting) {
+            	if (chosenCat == MainChoose.CHOOSE_CAT && !starting) {
             		chosenSubcatQuery = "?cat=" + ChooseCat.IDCATS[0];
         			chosenSubcatName = getString(ChooseCat.CATS[0]);
         			chosenSubcatPosition = 0;
@@ -542,19 +542,19 @@ public class MainLazyMenu extends ActionBarActivity {
         }); 
        
         // Favorites are not fetched here; onResume loads them through updateScreen.
-        if(chosenCat!=4)
+        if(chosenCat != MainChoose.FAVORITES)
             bringMore();
 
     }
 
 	private void updateChosenCatQuery() {
-		// 0 selects "?new=", 1 uses no query, and other categories keep the current subcategory
-		// query.
+		// New additions select "?new=", most popular uses no query, and other categories keep the
+		// current subcategory query.
 		switch (chosenCat) {
-        case 0 :
+        case MainChoose.NEW_ADDITIONS :
         	chosenSubcatQuery = "?new=";
         	break;
-        case 1 :
+        case MainChoose.POPULAR :
         	chosenSubcatQuery = "";
         	break;
         default :
@@ -696,7 +696,7 @@ public class MainLazyMenu extends ActionBarActivity {
 
     
     private void showPickPhoto() {
-		if(chosenCat==2)
+		if(chosenCat == MainChoose.PICK_PHOTO)
 		{
 			findViewById(R.id.gridview).setVisibility(View.GONE);
 			findViewById(R.id.pickphoto_buttons).setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public class OptionListPresets extends OptionList {
 public void onCreate(Bundle savedInstanceState) {
 	
 	setFreeSamples(18);
-	setThumbSize(-1, 0);
+	setThumbSize(FILL_PARENT, 0);
 	
 	presetList = new ArrayList<Preset>();
 	

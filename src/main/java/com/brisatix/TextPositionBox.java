@@ -25,6 +25,7 @@ import com.obvotra.components.images.ImageUtils;
 import com.obvotra.components.images.wasp.BitmapHelper;
 import com.obvotra.components.images.wasp.BitmapObserver;
 import com.obvotra.components.images.wasp.BitmapUtils;
+import com.obvotra.components.utils.Constants;
 import com.obvotra.components.utils.Utils;
 
 /**
@@ -78,7 +79,7 @@ public class TextPositionBox extends ActionBarActivity {
 		// type must not be null. Types other than photo or bg leave the preview empty.
 		if(type.equals("photo")) {
 
-			Bitmap b = ImageUtils.decodeFile(chosenPhoto, 1000);
+			Bitmap b = ImageUtils.decodeFile(chosenPhoto, Constants.SizeBig);
 			if (BitmapUtils.isBitmapValid(b))
 				preview.setImageBitmap(b);
 			else
@@ -384,14 +385,13 @@ public class TextPositionBox extends ActionBarActivity {
 			float x = event.getX();
 			float y = event.getY();
 
-			// 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE. Other actions
-			// only rebuild and redraw the rect.
+			// Other actions only rebuild and redraw the rect.
 			switch (event.getAction()) {
-			case 0: touch_start(x, y);
+			case MotionEvent.ACTION_DOWN: touch_start(x, y);
 			break;
-			case 1: touch_up();
+			case MotionEvent.ACTION_UP: touch_up();
 			break;
-			case 2: touch_move(x, y);
+			case MotionEvent.ACTION_MOVE: touch_move(x, y);
 			break;
 			}
 

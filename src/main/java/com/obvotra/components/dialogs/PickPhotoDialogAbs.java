@@ -27,6 +27,7 @@ import com.obvotra.components.images.wasp.BitmapHelper;
 import com.obvotra.components.images.wasp.BitmapObserver;
 import com.obvotra.components.images.wasp.BitmapUtils;
 import com.obvotra.components.images.wasp.IOUtils;
+import com.obvotra.components.utils.Constants;
 import com.obvotra.components.utils.Masks;
 import com.obvotra.components.utils.Utils;
 
@@ -198,7 +199,7 @@ public abstract class PickPhotoDialogAbs extends Dialog {
 		// A null or empty path still shows the frame, with the placeholder image.
 		if (photo != null && !photo.equals("")) {
 			preview_frame.setVisibility(View.VISIBLE);
-			Bitmap resized_photo = ImageUtils.decodeFile(new File(photo), 500,
+			Bitmap resized_photo = ImageUtils.decodeFile(new File(photo), Constants.SizeLD,
 					true);
 
 			Utils.log_i(TAG, "resized " + resized_photo);
@@ -208,7 +209,7 @@ public abstract class PickPhotoDialogAbs extends Dialog {
 			if (resized_photo == null || resized_photo.isRecycled()) {
 				// retry once; if it still fails, go back to the photo source buttons
 				Bitmap resized_photo1 = ImageUtils.decodeFile(new File(photo),
-						500, true);
+						Constants.SizeLD, true);
 				if (resized_photo1 != null) {
 					preview_photo.setImageBitmap(resized_photo1);
 				} else {
@@ -325,8 +326,7 @@ public abstract class PickPhotoDialogAbs extends Dialog {
 			Intent data) {
 		Utils.log_i("main", "request code " + requestCode + " result " + resultCode);
 
-		// -1 is Activity.RESULT_OK.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == GALLERY) {
 				try {
 

@@ -72,8 +72,8 @@ public class UsersCreations extends ActionBarActivity {
 		SharedPreferences prefs =
     			PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     	
-		thumbSize = prefs.getInt("thumbSize_UserCreations", -1);
-		if (thumbSize == -1) {
+		thumbSize = prefs.getInt("thumbSize_UserCreations", THUMBSIZE_NOT_DEFINED);
+		if (thumbSize == THUMBSIZE_NOT_DEFINED) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (Utils.isTablet(this))
 				thumbSize = THUMBSIZE_LARGE;

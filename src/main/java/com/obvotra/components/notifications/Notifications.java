@@ -214,10 +214,10 @@ public class Notifications {
     }
 
     /**
-     * Preferences file named after the package; mode 0 is MODE_PRIVATE.
+     * Preferences file named after the package.
      */
     static SharedPreferences getGCMPreferences(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**

@@ -45,8 +45,7 @@ public class Favorites {
 			public void run() {
 				//very old favorites storage
 				try {
-				// Mode 0 is Context.MODE_PRIVATE.
-				SharedPreferences prefs = activity.getBaseContext().getSharedPreferences("favorites", 0);
+				SharedPreferences prefs = activity.getBaseContext().getSharedPreferences("favorites", Context.MODE_PRIVATE);
 				refreshFavoritesContext(activity, prefs, query);
 				}
 				catch (Exception e){
