@@ -78,7 +78,7 @@ public class Done extends DoneActivity  {
 
             public void run()
             {
-                List<NameValuePair> parameters = new ArrayList();
+                List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 
                 try
                 {
@@ -196,11 +196,11 @@ public class Done extends DoneActivity  {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.save, menu);
 
-        menusaveoptions = (MenuItem) menu.findItem(R.id.menu_save);
-        menushare = (MenuItem) menu.findItem(R.id.share);
-        menuwallp = (MenuItem) menu.findItem(R.id.wallpaper);
-        menureuse = (MenuItem) menu.findItem(R.id.saveanduse);
-        menueffect = (MenuItem) menu.findItem(R.id.add_effect);
+        menusaveoptions = menu.findItem(R.id.menu_save);
+        menushare = menu.findItem(R.id.share);
+        menuwallp = menu.findItem(R.id.wallpaper);
+        menureuse = menu.findItem(R.id.saveanduse);
+        menueffect = menu.findItem(R.id.add_effect);
 
         menusaveoptions.setVisible(false);
         menushare.setVisible(false);

@@ -643,7 +643,7 @@ public class MainLazyMenu extends ActionBarActivity {
 
 		// Hides the camera button when the device has no camera.
 		if (!Utils.hasCamera(this)) // hide camera button if the device has no camera
-			((Button) findViewById(R.id.camera)).setVisibility(View.GONE);
+			findViewById(R.id.camera).setVisibility(View.GONE);
 		
 		btnGallery = (Button) findViewById(R.id.gallery);
 		btnGallery.setOnClickListener(new View.OnClickListener() {
@@ -652,7 +652,7 @@ public class MainLazyMenu extends ActionBarActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(
 						Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+						MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 				i.setType("image/*");
 				startActivityForResult(i, GALLERY);
 

@@ -133,7 +133,7 @@ public class OptionListFonts extends OptionList {
 	private Font[] getFontList(int page)
 	{
 		Font[] fonts = null;
-		Long xml_refresh_time = (long) 0;
+		Long xml_refresh_time = 0L;
 
 		XmlLoader l = new XmlLoader(getBaseContext());
 

@@ -78,8 +78,7 @@ private Preset[] getPresetList(int page){
 		JSONArray data = response.getJSONArray("data");
 		if(data == null || data.length() == 0) {
 			Utils.log_e("getPreset", "Error getting data xml");
-			presList = new Preset[0];
-			return presList;
+			return new Preset[0];
 		}
 		presList = new Preset[data.length()];
 
@@ -139,12 +138,10 @@ private Preset getDefaultPreset() {
 
 	// fillOptionsWithPreset only maps shadow_size "0", "1" and "2", so "normal" here leaves the
 	// current shadow size unchanged.
-	Preset pd = new Preset("Default", "0", defaultFont, "solid", "FFFFFF",
+	return new Preset("Default", "0", defaultFont, "solid", "FFFFFF",
 			"000000", "1706", "false", "000000",
 			"2", "blur", "normal", "000000", 
 			"false", "center", "0","");
-
-	return pd;
 }
 
 @Override

@@ -119,8 +119,7 @@ private Texture[] getTextureList(int page){
 		JSONArray data = response.getJSONArray("data");
 		if(data == null || data.length() == 0) {
 			Utils.log_e("getTexture", "Error getting data xml");
-			texList = new Texture[0];
-			return texList;
+			return new Texture[0];
 		}
 		texList = new Texture[data.length()];
 

@@ -1174,7 +1174,7 @@ public class Options extends ActionBarActivity {
 			audio_thumb.setImageResource(R.drawable.play_button_paint);
 			audio_thumb.setVisibility(View.VISIBLE);
 		} else {
-			Bitmap audiothumb = bh.decodeResource(getResources(), (R.drawable.no_audio));
+			Bitmap audiothumb = bh.decodeResource(getResources(), R.drawable.no_audio);
 			audio_thumb.setImageBitmap(audiothumb);
 			// Clears the click listener so the hidden thumb no longer plays the previous preview.
 			audio_thumb.setOnClickListener(null);
@@ -1305,7 +1305,6 @@ public class Options extends ActionBarActivity {
 	}
 
 	private void loadCustomBoxOption() {
-		return;
 	}
 
 	private void loadColorOption(ImageView color_thumb, int newcolor) {

@@ -258,7 +258,7 @@ public class PickText extends ActionBarActivity {
 		// send leaves type and chosenPhoto null.
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			if (type.startsWith("image/")) {
-				Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				Utils.log_i("FROMOUTSIDE", "imageUri "+imageUri);
 				if (imageUri != null) {
 					chosenPhoto = Utils.getPath(this, imageUri);

@@ -163,7 +163,7 @@ public class DynamicOtherAppsActivity extends ActionBarActivity {
 
             // Amazon devices report their manufacturer name in lowercase as the platform. Every
             // other manufacturer is sent as "android".
-            if (platform.equals(Constants.ManufacturerAmazon.toString())){
+            if (platform.equals(Constants.ManufacturerAmazon)){
 
                 url+= "&platform="+platform.toLowerCase()+"&lang="+locale+image_size; //url with the platform and the language
 

@@ -295,7 +295,7 @@ public abstract class PickPhotoDialogAbs extends Dialog {
 		});
 
 		// Tapping the preview goes back to the source buttons.
-		btnTapToChange = ((View) findViewById(R.id.preview_box));
+		btnTapToChange = findViewById(R.id.preview_box);
 		btnTapToChange.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				selectPhotoDialog();

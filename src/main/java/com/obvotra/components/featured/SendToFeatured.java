@@ -56,7 +56,7 @@ public class SendToFeatured extends ActionBarActivity {
 		
 		setContentView(R.layout.send_to_featured);
 		
-		com.obvotra.components.utils.Utils.setTitleSupport(this,
+		Utils.setTitleSupport(this,
 				getString(R.string.users_creations), R.id.sendtofeatured_header);
 		
 		ActionBar actionBar = this.getSupportActionBar();

@@ -66,7 +66,7 @@ public class UsersCreations extends ActionBarActivity {
 		
 		setContentView(R.layout.users_creations_grids);
 		
-		com.obvotra.components.utils.Utils.setTitleSupport(this,
+		Utils.setTitleSupport(this,
 				getString(R.string.users_creations), 0);
 		
 		SharedPreferences prefs =
@@ -263,7 +263,7 @@ public class UsersCreations extends ActionBarActivity {
 				else
 					convertView = inflater.inflate(R.layout.creationgrid, null);
 				
-				convertView.findViewById(R.id.image_frame).setLayoutParams(new FrameLayout.LayoutParams((int)this.thumbdp,(int)this.thumbdp));
+				convertView.findViewById(R.id.image_frame).setLayoutParams(new FrameLayout.LayoutParams(this.thumbdp,this.thumbdp));
 
 				holder = new ViewHolder();
 				holder.text = (TextView) convertView.findViewById(R.id.effName);
@@ -356,7 +356,7 @@ public class UsersCreations extends ActionBarActivity {
     private Creation[] getCreationList() {
 		
 		Creation[] creations;
-		Long ttl = (long) 0;
+		Long ttl = 0L;
 		
 		XmlLoader l = new XmlLoader(getBaseContext());
 		
@@ -373,8 +373,7 @@ public class UsersCreations extends ActionBarActivity {
 		
 			if ((data == null) || (data.length() == 0)) {
 				Utils.log_e("getUsersCreations", "Error getting data xml page " + currentPage);
-				creations = new Creation[0];
-				return creations;
+				return new Creation[0];
 			}
 		
 			creations = new Creation[data.length()];

@@ -72,7 +72,6 @@ public class Favorites {
 			// The legacy value is a comma-separated list of ids, and an empty string means there
 			// is nothing to import. The legacy key is never removed here.
 			final String old_favs = shared_prefs.getString("favorites", "");
-			shared_prefs.edit();
 				
 			Runnable r = new Runnable() {
 				@Override
@@ -183,7 +182,7 @@ public class Favorites {
 						json.accumulate("data", fav_json);
 				
 					} catch (JSONException e) {
-						Utils.log_e("favs","Error in adding value with id "+id);;
+						Utils.log_e("favs","Error in adding value with id "+id);
 						Utils.log_printStackTrace(e);
 					}
 					
@@ -197,8 +196,6 @@ public class Favorites {
 			Thread t = new Thread(r);
 			t.start();
 		}
-		
-		return;
 	}
 
 	public static int lenghtFavorites(Context context) {
@@ -220,7 +217,7 @@ public class Favorites {
 		for (int i = 0; i < jarray.length(); i++) {
 			try {
 				if (jarray.getJSONObject(i) != null){	
-					String current_id = jarray.getJSONObject(i).getString("effid");;
+					String current_id = jarray.getJSONObject(i).getString("effid");
 					if (!(id.equals(current_id)))
 						new_jarray.put(jarray.getJSONObject(i)) ;
 				}
@@ -320,9 +317,8 @@ public class Favorites {
 	}
 	
 	public static JSONObject getJSONObject(String fav){
-		JSONObject object = null;
-		Utils.log_e("favs", " json "+fav);;
-		object = Utils.parseJSON(fav);
+		Utils.log_e("favs", " json "+fav);
+		JSONObject object = Utils.parseJSON(fav);
 		JSONObject jObject = null;
 		try {
 			// The response must look like {"data":[obj, ...]}, and only the first element is
