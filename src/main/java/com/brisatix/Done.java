@@ -97,9 +97,9 @@ public class Done extends DoneActivity  {
     /**
      * get the picked options from the intent
      */
-    private void getOptions(Intent getIntent)
+    private void getOptions(Intent intent)
     {
-        Bundle b = getIntent.getExtras();
+        Bundle b = intent.getExtras();
         type = b.getString("type");
         chosenBackground = b.getString("chosenBackground");
         chosenPhoto = b.getString("chosenPhoto");

@@ -275,25 +275,25 @@ public abstract class OptionList extends ActionBarActivity {
 		private LayoutInflater mInflater;
 
 		/**
-		 * The arrays are parallel. The length of titles decides the count, so texts and id must be
-		 * at least as long. Here texts holds the image URLs.
+		 * The arrays are parallel. The length of titles decides the count, so images and ids must
+		 * be at least as long.
 		 */
-		public EfficientAdapter(Context context, String [] titles, String [] texts, String [] id) {
+		public EfficientAdapter(Context context, String [] titles, String [] images, String [] ids) {
 			mInflater = LayoutInflater.from(context);
 
 			this.objects = new LinkedList<ListedObject>(); 
 
 			for (int n=0; n<titles.length; n++) {
-				this.objects.add(new ListedObject(titles[n],texts[n], id[n]));
+				this.objects.add(new ListedObject(titles[n],images[n], ids[n]));
 			}
 		}
 
-		public void addListedObject(String title, String text, String id, boolean warning) {
-			this.objects.add(new ListedObject(title, text, id, warning));
+		public void addListedObject(String title, String image, String id, boolean warning) {
+			this.objects.add(new ListedObject(title, image, id, warning));
 		}
 
-		public void addListedObject(String title, String text, String id) {
-			this.objects.add(new ListedObject(title, text, id));
+		public void addListedObject(String title, String image, String id) {
+			this.objects.add(new ListedObject(title, image, id));
 		}
 
 		public int getCount() {

@@ -227,7 +227,7 @@ class Preset {
 	Preset(String title, String id, String font_id, String color, String color1, String color2,
 			String texture_id, String stroke, String stroke_color, String stroke_width,
 			String shadow, String shadow_size, String shadow_color, String glossy,
-			String alignment, String transparency, String noFont) {
+			String alignment, String transparency, String notsupported) {
 		this.title = title;
 		this.id = id;
 		this.font_id = font_id;
@@ -244,7 +244,7 @@ class Preset {
 		this.glossy = glossy;
 		this.alignment = alignment;
 		this.transparency = transparency;
-		this.notsupported = noFont; 
+		this.notsupported = notsupported; 
 	}
 }
 

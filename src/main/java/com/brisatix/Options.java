@@ -133,7 +133,7 @@ public class Options extends ActionBarActivity {
 		setOptionsHD();
 		setOptionsStopCenter();
 		setOptionsAudio();
-		setOpstionsSpeed();
+		setOptionsSpeed();
 		setOptionsDirection();
 		setOptionFormat();
 		setOptionAlignment();
@@ -263,7 +263,7 @@ public class Options extends ActionBarActivity {
 
 	
 	
-	private void setOpstionsSpeed() {
+	private void setOptionsSpeed() {
 		Spinner speedSpinner = (Spinner) findViewById(R.id.spinner_speed);
 		// Keys and labels share order. A speed other than "fast" or "slow" shows index 0,
 		// "normal".
@@ -1197,7 +1197,7 @@ public class Options extends ActionBarActivity {
 		setOptionsHD();
 		setOptionsStopCenter();
 		setOptionsAudio();
-		setOpstionsSpeed();
+		setOptionsSpeed();
 		setOptionsDirection();
 		setOptionAlignment();
 		setOptionFont();

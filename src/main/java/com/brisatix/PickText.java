@@ -50,7 +50,7 @@ public class PickText extends ActionBarActivity {
 
 	MyEditText edit;
 
-	AlertDialog builder;
+	AlertDialog dialog;
 
 	Toast t = null;
 
@@ -60,7 +60,7 @@ public class PickText extends ActionBarActivity {
 		getMenuInflater().inflate(R.menu.picktext, menu);
 		// The dialog is only created here, so go() and onActivityResult depend on the options menu
 		// having been created first.
-		builder = new AlertDialog.Builder(PickText.this).create();    
+		dialog = new AlertDialog.Builder(PickText.this).create();    
 		return true;
 	}
 
@@ -136,11 +136,11 @@ public class PickText extends ActionBarActivity {
 				}
 			});
 
-			builder.setTitle(null);
+			dialog.setTitle(null);
 			//Set the new dialog to the new view.
-			builder.setView(textEntryView);
+			dialog.setView(textEntryView);
 			//The last step show the alert.
-			builder.show();
+			dialog.show();
 
 		}
 	}
@@ -336,7 +336,7 @@ public class PickText extends ActionBarActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		builder.dismiss();
+		dialog.dismiss();
 	}
 
 

@@ -108,19 +108,19 @@ public class DynamicOtherAppsActivity extends ActionBarActivity {
 		lv.setSmoothScrollbarEnabled(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> parent, View myView, int myItemInt, long mylng) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 
 				// The stats request runs on its own thread to keep network I/O off the UI thread.
 				// It starts before the launch below, so the tap is counted even if the launch
 				// fails.
-				new Thread(new GetStatsUrl(apps.get(myItemInt).stats_url)).start();
+				new Thread(new GetStatsUrl(apps.get(position).stats_url)).start();
 
 				// startActivity throws when nothing can handle the follow URL. The catch only logs
 				// it, and the tap has no further effect.
 				try {
-					Uri marketUri = Uri.parse(apps.get(myItemInt).follow_url);
+					Uri marketUri = Uri.parse(apps.get(position).follow_url);
 					marketLaunch.setData(marketUri);
 					startActivity(marketLaunch);
 				} catch (Exception e) {

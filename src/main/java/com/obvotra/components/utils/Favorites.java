@@ -279,7 +279,7 @@ public class Favorites {
 		BufferedReader r = null;
 		String url = query + id+"?lang="+Utils.getLocale(context);
 		
-		String test = "";
+		String content = "";
 
 		try {
 			// Any failure leaves r null, so getJSONObject receives an empty string.
@@ -310,10 +310,10 @@ public class Favorites {
 					Utils.log_e("favs", "Error in closing r");
 				}
 			}
-			test = total.toString();
+			content = total.toString();
 		}
 		
-		return getJSONObject(test);
+		return getJSONObject(content);
 	}
 	
 	public static JSONObject getJSONObject(String fav){
