@@ -96,7 +96,7 @@ public class BrowsingTest extends AppTestBase {
 		return n;
 	}
 
-	/** Job 6 (issue 3): newest backgrounds on page 1 with md_ thumbnails, page 2 on scrolling, the list switches to most popular. */
+	/** Newest backgrounds on page 1 with md_ thumbnails, page 2 on scrolling, the list switches to most popular. */
 	@Test
 	public void newAdditionsPageOnScrollAndListSwitchesCategory() {
 		MainLazyMenu m = grid(cat(MainChoose.NEW_ADDITIONS));
@@ -124,7 +124,7 @@ public class BrowsingTest extends AppTestBase {
 		assertEquals(1, m.list.getCount());
 	}
 
-	/** Job 7: ChooseCat lists the categories; a pick opens its grid; the subcategory item switches through its dialog. */
+	/** ChooseCat lists the categories; a pick opens its grid; the subcategory item switches through its dialog. */
 	@Test
 	public void categoryPickAndSubcategoryDialog() {
 		ChooseCat cc = Robolectric.buildActivity(ChooseCat.class).setup().get();
@@ -174,7 +174,7 @@ public class BrowsingTest extends AppTestBase {
 		assertEquals(Arrays.asList("115", "101", "109", "121"), m.albumsListTags);
 	}
 
-	/** Job 8: saved favorites in the grid, reloaded on resume; clearing asks first. */
+	/** Saved favorites in the grid, reloaded on resume; clearing asks first. */
 	@Test
 	public void favoritesReloadOnResumeAndClear() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -204,7 +204,7 @@ public class BrowsingTest extends AppTestBase {
 		assertEquals(MainChoose.FAVORITES, shadowOf(m).getNextStartedActivity().getIntExtra("chosenCat", -1));
 	}
 
-	/** Job 9: the size item cycles normal, large, small, normal; kept in preferences; the grid reloads with the matching previews. */
+	/** The size item cycles normal, large, small, normal; kept in preferences; the grid reloads with the matching previews. */
 	@Test
 	public void thumbnailSizeCyclesKeptAndReloads() {
 		MainLazyMenu m = grid(cat(MainChoose.POPULAR));
@@ -223,7 +223,7 @@ public class BrowsingTest extends AppTestBase {
 		assertEquals(MainLazyMenu.THUMBSIZE_LARGE, grid(cat(MainChoose.POPULAR)).thumbSize);
 	}
 
-	/** Job 10: choose photo shows the three sources; each result opens PickText with chosenPhoto and type photo. */
+	/** Choose photo shows the three sources; each result opens PickText with chosenPhoto and type photo. */
 	@Test
 	public void pickPhotoFromGalleryCameraFacebook() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -277,7 +277,7 @@ public class BrowsingTest extends AppTestBase {
 		assertTrue(m.isFinishing());
 	}
 
-	/** Job 11: tapping a background opens PickText on it. */
+	/** Tapping a background opens PickText on it. */
 	@Test
 	public void tapBackgroundOpensPickText() {
 		MainLazyMenu m = grid(cat(MainChoose.POPULAR));

@@ -40,7 +40,7 @@ public class LibraryTest extends AppTestBase {
 
 	static final String GET_SB = "http://api.bannerapp.example/json/get_sb/";
 
-	/** Job 28: add fetches the entry from the server; remove; clear after the confirmation; import of both old stores. */
+	/** Add fetches the entry from the server; remove; clear after the confirmation; import of both old stores. */
 	@Test
 	public void favorites() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -82,7 +82,7 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(new HashSet<>(Arrays.asList(103, 104, 105, 106, 107)), new HashSet<>((List<?>) ids.get(null)));
 	}
 
-	/** Job 29: banners go into the layout and out; the interstitial shows once loaded; a failed Amazon banner gives a Google one. */
+	/** Banners go into the layout and out; the interstitial shows once loaded; a failed Amazon banner gives a Google one. */
 	@Test
 	public void ads() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -133,7 +133,7 @@ public class LibraryTest extends AppTestBase {
 		return ((BitmapDrawable) ((ImageView) d.findViewById(R.id.preview_photo)).getDrawable()).getBitmap().getWidth();
 	}
 
-	/** Job 30: gallery, camera and Facebook results fill the preview. */
+	/** Gallery, camera and Facebook results fill the preview. */
 	@Test
 	public void pickPhotoDialog() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();

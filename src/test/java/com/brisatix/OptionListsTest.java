@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import server.StubServer;
 
-/** Jobs 16-20: the lists and the text box that Options starts, their picks returned to Options. */
+/** The lists and the text box that Options starts, their picks returned to Options. */
 public class OptionListsTest extends AppTestBase {
 
 	Options options;
@@ -81,7 +81,7 @@ public class OptionListsTest extends AppTestBase {
 		shadowOf(options).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
-	/** Job 16: the fonts of the locale; Headline (not for en) is flagged, and its pick sets the font. */
+	/** The fonts of the locale; Headline (not for en) is flagged, and its pick sets the font. */
 	@Test
 	public void fontListPickSetsFont() {
 		OptionListFonts l = open(R.id.option_font, OptionListFonts.class, options.FONT_REQUEST);
@@ -95,7 +95,7 @@ public class OptionListsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, options.findViewById(R.id.warning_font).getVisibility());
 	}
 
-	/** Job 17: the default preset, then the server's; a pick fills OptionsBox through fillOptionsWithPreset. */
+	/** The default preset, then the server's; a pick fills OptionsBox through fillOptionsWithPreset. */
 	@Test
 	public void presetListPickFillsOptions() {
 		OptionListPresets l = open(R.id.option_preset, OptionListPresets.class, options.PRESET_REQUEST);
@@ -136,7 +136,7 @@ public class OptionListsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 18: choosing the texture fill opens the textures; a pick sets the texture. */
+	/** Choosing the texture fill opens the textures; a pick sets the texture. */
 	@Test
 	public void textureListPickSetsTexture() {
 		options.findViewById(R.id.option_customize).performClick();
@@ -149,7 +149,7 @@ public class OptionListsTest extends AppTestBase {
 		assertEquals("1706", box.texture);
 	}
 
-	/** Job 19: None and the audios; the play image plays the preview; a pick sets the audio. */
+	/** None and the audios; the play image plays the preview; a pick sets the audio. */
 	@Test
 	public void audioListPlaysPreviewAndPickSetsAudio() {
 		String url = "http://cdn.media-host.example/cdn/images/pa_audio_previews/402.mp3";
@@ -190,7 +190,7 @@ public class OptionListsTest extends AppTestBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, l + x1 * w, t + y1 * h, 0));
 	}
 
-	/** Job 20: a drag over the background's preview; accept returns the box as fractions and Options sets it. */
+	/** A drag over the background's preview; accept returns the box as fractions and Options sets it. */
 	@Test
 	public void customBoxDragReturnsBoxToOptions() {
 		TextPositionBox b = openBox();

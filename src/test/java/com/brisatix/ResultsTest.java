@@ -77,7 +77,7 @@ public class ResultsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 21: PickText's picture choice renders the banner, which shows; then each menu item. */
+	/** PickText's picture choice renders the banner, which shows; then each menu item. */
 	@Test
 	public void pictureIsRenderedShownAndHandedOn() {
 		Done d = Robolectric.buildActivity(Done.class, fromPickText("bg", "101", null, R.id.picture_dialog)).setup().get();
@@ -111,7 +111,7 @@ public class ResultsTest extends AppTestBase {
 		assertEquals(DynamicOtherAppsActivity.class.getName(), select(d, m, R.id.otherApps).getComponent().getClassName());
 	}
 
-	/** Job 22: PickText's video choice renders the video, which plays; save downloads it, share sends it. */
+	/** PickText's video choice renders the video, which plays; save downloads it, share sends it. */
 	@Test
 	public void videoIsRenderedPlayedSavedAndShared() throws IOException {
 		DoneVideo v = Robolectric.buildActivity(DoneVideo.class, fromPickText("bg", "102", null, R.id.video_dialog)).setup().get();
@@ -135,7 +135,7 @@ public class ResultsTest extends AppTestBase {
 		assertEquals(2, StubServer.hits(file));
 	}
 
-	/** Job 23: the file is uploaded, the creation page opens on its URL; mailto opens mail, the redirect closes. */
+	/** The file is uploaded, the creation page opens on its URL; mailto opens mail, the redirect closes. */
 	@Test
 	public void featuredUploadsOpensPageAndClosesOnRedirect() throws IOException {
 		File photo = photo();

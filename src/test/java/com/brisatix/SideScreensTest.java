@@ -39,7 +39,7 @@ import server.StubServer;
 
 public class SideScreensTest extends AppTestBase {
 
-	/** Job 24: other apps without this app; a tap sends the stats request and opens the link. */
+	/** Other apps without this app; a tap sends the stats request and opens the link. */
 	@Test
 	public void otherAppsListTapCountsAndOpensLink() {
 		DynamicOtherAppsActivity a = Robolectric.buildActivity(DynamicOtherAppsActivity.class).setup().get();
@@ -57,7 +57,7 @@ public class SideScreensTest extends AppTestBase {
 		waitFor(() -> StubServer.hits(stats) > before);
 	}
 
-	/** Job 25 (from MainChoose's menu, after its start registered the device): the switch deletes the device
+	/** From MainChoose's menu, after its start registered the device: the switch deletes the device
 	 * at the server's registry (10 s lock) and registers it again; the other rows do their work. */
 	@Test
 	public void settingsSwitchAndRows() throws Exception {
@@ -95,7 +95,7 @@ public class SideScreensTest extends AppTestBase {
 		assertEquals(s.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 26: the paged grid, the size item, a tap opens the preview of that creation. */
+	/** The paged grid, the size item, a tap opens the preview of that creation. */
 	@Test
 	public void usersCreationsGridSizeAndPreview() {
 		UsersCreations u = Robolectric.buildActivity(UsersCreations.class).setup().get();
@@ -144,7 +144,7 @@ public class SideScreensTest extends AppTestBase {
 		assertEquals("220", ad.getItem(0).id);
 	}
 
-	/** Job 27: log in, albums, an album's photo; its downloaded path comes back with RESULT_OK. */
+	/** Log in, albums, an album's photo; its downloaded path comes back with RESULT_OK. */
 	@Test
 	public void facebookAlbumPhotoComesBack() {
 		Fb fb = Robolectric.buildActivity(Fb.class).setup().get();

@@ -17,7 +17,7 @@ import java.time.Duration;
 
 public class StartTest extends AppTestBase {
 
-	/** Job 1: Splash leads to MainChoose, which lists seven entries and has Settings. */
+	/** Splash leads to MainChoose, which lists seven entries and has Settings. */
 	@Test
 	public void splashOpensMainChooseWithEntriesAndSettings() {
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();

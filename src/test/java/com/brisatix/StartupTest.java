@@ -49,7 +49,7 @@ public class StartupTest extends AppTestBase {
 		return null;
 	}
 
-	/** Job 2: the licence stand-in refuses; the user is told; only the licence callback enables the list. */
+	/** The licence stand-in refuses; the user is told; only the licence callback enables the list. */
 	@Test
 	public void licenceRefusedKeepsEntriesDisabled() {
 		notifications(false);
@@ -61,7 +61,7 @@ public class StartupTest extends AppTestBase {
 		waitFor(lv::isEnabled);
 	}
 
-	/** Job 3: offline, past the rating thresholds and after an update, the start shows the three prompts. */
+	/** Offline, past the rating thresholds and after an update, the start shows the three prompts. */
 	@Test
 	public void startUpPrompts() {
 		notifications(false);
@@ -120,7 +120,7 @@ public class StartupTest extends AppTestBase {
 		assertEquals(3, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** Job 4: at start the device registers, the server has it, the confirmation is kept; switched off, it is deleted there. */
+	/** At start the device registers, the server has it, the confirmation is kept; switched off, it is deleted there. */
 	@Test
 	public void pushRegistrationAtStart() {
 		Robolectric.buildActivity(MainChoose.class).setup();
@@ -154,7 +154,7 @@ public class StartupTest extends AppTestBase {
 		assertEquals(stored, gcmPrefs().getString("registration_id", ""));
 	}
 
-	/** Job 5: a push broadcast reaches the service, which posts the message, opening MainChoose; none while off. */
+	/** A push broadcast reaches the service, which posts the message, opening MainChoose; none while off. */
 	@Test
 	public void pushMessagePostsNotification() {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.brisatix").putExtra("message", "New banners!");

@@ -82,7 +82,7 @@ public class TextOptionsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
 	}
 
-	/** Job 12: the toggles style what is typed; go hands the tagged text and the extras to Done or DoneVideo. */
+	/** The toggles style what is typed; go hands the tagged text and the extras to Done or DoneVideo. */
 	@Test
 	public void typedTextGoesToDoneOrDoneVideo() {
 		PickText p = pickText("101");
@@ -131,7 +131,7 @@ public class TextOptionsTest extends AppTestBase {
 		assertFalse(d.isShowing());
 	}
 
-	/** Job 13: an image shared into the app opens PickText on that photo; its Options hide the favourite box. */
+	/** An image shared into the app opens PickText on that photo; its Options hide the favourite box. */
 	@Test
 	public void sharedImageOpensPickTextOnThatPhoto() throws Exception {
 		File photo = new File(app().getCacheDir(), "shared.jpg");
@@ -184,7 +184,7 @@ public class TextOptionsTest extends AppTestBase {
 		shadowOf(a).receiveResult(i, Activity.RESULT_OK, result);
 	}
 
-	/** Job 14: presets or customize; each control of the text tab writes OptionsBox; the favourite box adds and removes. */
+	/** Presets or customize; each control of the text tab writes OptionsBox; the favourite box adds and removes. */
 	@Test
 	public void textTabControlsWriteOptionsBox() {
 		Options o = options("104");
@@ -238,7 +238,7 @@ public class TextOptionsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, o.findViewById(R.id.option_preset_all).getVisibility());
 	}
 
-	/** Job 15: the video tab sets HD, stop at centre, audio, speed, direction and format; the format is kept. */
+	/** The video tab sets HD, stop at centre, audio, speed, direction and format; the format is kept. */
 	@Test
 	public void videoTabControlsWriteOptionsBoxAndKeepFormat() {
 		Options o = options("101");
