@@ -58,10 +58,10 @@ public class BrowsingTest extends AppTestBase {
 		return new Intent().putExtra("chosenCat", c);
 	}
 
-	/** Until no page load is running or posted. */
+	/** Until no page load is running or posted: the threads are asked first, so what the last one posted is queued. */
 	static void settle() {
-		waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle()
-				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("getXml")));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("getXml"))
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** A finger drags the grid up. */
