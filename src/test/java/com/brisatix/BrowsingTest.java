@@ -17,10 +17,8 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -72,12 +70,6 @@ public class BrowsingTest extends AppTestBase {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, 50, 400 - 35 * k, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, 50, 0));
 		settle();
-	}
-
-	static Menu menu(MainLazyMenu m) {
-		Menu menu = new PopupMenu(m, m.list).getMenu();
-		m.onCreateOptionsMenu(menu);
-		return menu;
 	}
 
 	static Spinner actionBarList(Activity a) {

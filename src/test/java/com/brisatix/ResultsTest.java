@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.PopupMenu;
 import android.widget.VideoView;
 
 import com.obvotra.components.activities.DynamicOtherAppsActivity;
@@ -45,15 +44,9 @@ public class ResultsTest extends AppTestBase {
 		Intent i = new Intent().putExtra("type", type).putExtra("chosenBackground", bg).putExtra("chosenPhoto", photo);
 		PickText p = Robolectric.buildActivity(PickText.class, i).setup().get();
 		p.edit.setText("Hello");
-		select(p, menu(p, p.edit), R.id.menu_go);
+		select(p, menu(p), R.id.menu_go);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(choice).performClick();
 		return shadowOf(p).getNextStartedActivity();
-	}
-
-	static Menu menu(Activity a, View v) {
-		Menu m = new PopupMenu(a, v).getMenu();
-		a.onCreateOptionsMenu(m);
-		return m;
 	}
 
 	static Intent select(Activity a, Menu m, int id) {
@@ -81,7 +74,7 @@ public class ResultsTest extends AppTestBase {
 	@Test
 	public void pictureIsRenderedShownAndHandedOn() {
 		Done d = Robolectric.buildActivity(Done.class, fromPickText("bg", "101", null, R.id.picture_dialog)).setup().get();
-		Menu m = menu(d, d.getTouchImage());
+		Menu m = menu(d);
 		assertFalse(m.findItem(R.id.share).isVisible());
 		waitFor(() -> d.done);
 		assertTrue(d.image_url, d.image_url.matches("http://go\\.banner-service\\.example/tmp/1_\\d+\\.jpg"));
@@ -115,7 +108,7 @@ public class ResultsTest extends AppTestBase {
 	@Test
 	public void videoIsRenderedPlayedSavedAndShared() throws IOException {
 		DoneVideo v = Robolectric.buildActivity(DoneVideo.class, fromPickText("bg", "102", null, R.id.video_dialog)).setup().get();
-		Menu m = menu(v, v.findViewById(R.id.done_video));
+		Menu m = menu(v);
 		waitFor(() -> v.done);
 		assertTrue(v.video_url, v.video_url.matches("http://go\\.bannerservice\\.example/tmp/1_\\d+\\.mp4"));
 		assertEquals(v.video_url, shadowOf((VideoView) v.findViewById(R.id.done_video)).getVideoURIString());
@@ -188,7 +181,7 @@ public class ResultsTest extends AppTestBase {
 		File older = new File(d.path, "SuperBanner1.jpg");
 		older.getParentFile().mkdirs();
 		Files.write(older.toPath(), new byte[] {1});
-		select(d, menu(d, d.getTouchImage()), R.id.save);
+		select(d, menu(d), R.id.save);
 		assertEquals(1, older.length());
 		assertEquals(new File(d.path, "SuperBanner2.jpg").getPath(), d.getImagePath());
 		assertTrue(new File(d.getImagePath()).length() > 1);
@@ -198,7 +191,7 @@ public class ResultsTest extends AppTestBase {
 	@Test
 	public void videoShareDownloadsFirst() {
 		DoneVideo v = Robolectric.buildActivity(DoneVideo.class, fromPickText("bg", "103", null, R.id.video_dialog)).setup().get();
-		Menu m = menu(v, v.findViewById(R.id.done_video));
+		Menu m = menu(v);
 		waitFor(() -> v.done);
 		select(v, m, R.id.share);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.wait_frame).getVisibility());

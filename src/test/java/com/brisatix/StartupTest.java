@@ -29,17 +29,13 @@ import server.StubServer;
 
 public class StartupTest extends AppTestBase {
 
-	static Context ctx() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	static SharedPreferences gcmPrefs() {
-		return ctx().getSharedPreferences(ctx().getPackageName(), 0);
+		return app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/** Off, a start with no stored id leaves no registration running past the test. */
 	static void notifications(boolean on) {
-		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("notifications_enabled", on).commit();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("notifications_enabled", on).commit();
 	}
 
 	static AlertDialog dialogSaying(String text) {
@@ -65,7 +61,7 @@ public class StartupTest extends AppTestBase {
 	@Test
 	public void startUpPrompts() {
 		notifications(false);
-		shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		rater(6, 4);
 		gcmPrefs().edit().putInt("appVersion", 0).commit();
 		MainChoose main = Robolectric.buildActivity(MainChoose.class).setup().get();
@@ -89,7 +85,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	static void rater(long launches, int daysAgo) {
-		ctx().getSharedPreferences("apprater", 0).edit().putLong("launch_count", launches)
+		app().getSharedPreferences("apprater", 0).edit().putLong("launch_count", launches)
 				.putLong("date_firstlaunch", System.currentTimeMillis() - daysAgo * 86400000L).commit();
 	}
 
@@ -105,7 +101,7 @@ public class StartupTest extends AppTestBase {
 		assertEquals(1, launch(a));
 		press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(1, launch(a));
-		assertEquals(1, ctx().getSharedPreferences("apprater", 0).getLong("launch_count", 0));
+		assertEquals(1, app().getSharedPreferences("apprater", 0).getLong("launch_count", 0));
 		rater(6, 4);
 		assertEquals(2, launch(a));
 		press(AlertDialog.BUTTON_NEGATIVE);
@@ -158,12 +154,12 @@ public class StartupTest extends AppTestBase {
 	@Test
 	public void pushMessagePostsNotification() {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.brisatix").putExtra("message", "New banners!");
-		ctx().sendBroadcast(push);
+		app().sendBroadcast(push);
 		idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(SuperBannerIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(SuperBannerIntentService.class, started).create().handleIntent();
-		NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1);
 		assertEquals("New banners!", String.valueOf(shadowOf(n).getContentText()));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -32,16 +30,11 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TextOptionsTest extends AppTestBase {
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	@Before
 	public void freshOptions() throws Exception {
@@ -58,9 +51,7 @@ public class TextOptionsTest extends AppTestBase {
 
 	/** Picks the menu item (the menu made as the action bar makes it). */
 	static void menu(Activity a, int item) {
-		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
-		a.onCreateOptionsMenu(m);
-		a.onOptionsItemSelected(m.findItem(item));
+		a.onOptionsItemSelected(menu(a).findItem(item));
 	}
 
 	/** The started activity's name and the extras named. */
